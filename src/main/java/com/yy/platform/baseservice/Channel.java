@@ -905,7 +905,7 @@ public class Channel implements IChannel {
                     if (mAuthNotify == null) {
                         return;
                     }
-                    mAuthNotify.onForceOut(packet.code, packet.reason, packet.detail);
+                    mAuthNotify.onForceOut(packet.user, packet.reasonType, packet.reason);
                 }
             }
         });
@@ -921,7 +921,7 @@ public class Channel implements IChannel {
             public void run() {
                 synchronized (mUnicastListeners) {
                     for (IChannelListener.IServiceUnicastNotify notify : mUnicastListeners) {
-                        notify.onUnicast(packet.serviceName, packet.functionName, packet.protoType, packet.data, packet.headers);
+                        notify.onUnicast(packet.int64SrcUid, packet.srcRegion, packet.channelName, packet.msgName, packet.content);
                     }
                 }
             }
@@ -931,7 +931,7 @@ public class Channel implements IChannel {
                 entry.getValue().post(new Runnable() {
                     @Override
                     public void run() {
-                        entry.getKey().onUnicast(packet.serviceName, packet.functionName, packet.protoType, packet.data, packet.headers);
+                        entry.getKey().onUnicast(packet.int64SrcUid, packet.srcRegion, packet.channelName, packet.msgName, packet.content);
                     }
                 });
             }
@@ -948,7 +948,7 @@ public class Channel implements IChannel {
             public void run() {
                 synchronized (mBroadcastListeners) {
                     for (IChannelListener.IServiceBroadcastNotify notify : mBroadcastListeners) {
-                        notify.onBroadCast(packet.serviceName, packet.functionName, packet.protoType, packet.groupType, packet.groupId, packet.data, packet.headers);
+                        notify.onBroadCast(packet.int64SenderUid, packet.int64Subscribe, packet.int64SendSource, packet.uri, packet.region, packet.channelName, packet.content);
                     }
                 }
             }
@@ -958,7 +958,7 @@ public class Channel implements IChannel {
                 entry.getValue().post(new Runnable() {
                     @Override
                     public void run() {
-                        entry.getKey().onBroadCast(packet.serviceName, packet.functionName, packet.protoType, packet.groupType, packet.groupId, packet.data, packet.headers);
+                        entry.getKey().onBroadCast(packet.int64SenderUid, packet.int64Subscribe, packet.int64SendSource, packet.uri, packet.region, packet.channelName, packet.content);
                     }
                 });
             }
@@ -975,7 +975,7 @@ public class Channel implements IChannel {
             public void run() {
                 synchronized (mBroadcastListeners) {
                     for (IChannelListener.IServiceStrGroupBroadcastNotify notify : mStrGroupBroadcastListeners) {
-                        notify.onBroadCastFromStrGroup(packet.serviceName, packet.functionName, packet.protoType, packet.groupName, packet.data, packet.headers);
+                        notify.onBroadCastFromStrGroup(packet.int64SenderUid, packet.strSubscribe, packet.strSendSource, packet.region, packet.channelName, packet.uri, packet.content);
                     }
                 }
             }
@@ -985,7 +985,7 @@ public class Channel implements IChannel {
                 entry.getValue().post(new Runnable() {
                     @Override
                     public void run() {
-                        entry.getKey().onBroadCastFromStrGroup(packet.serviceName, packet.functionName, packet.protoType, packet.groupName, packet.data, packet.headers);
+                        entry.getKey().onBroadCastFromStrGroup(packet.int64SenderUid, packet.strSubscribe, packet.strSendSource, packet.region, packet.channelName, packet.uri, packet.content);
                     }
                 });
             }
