@@ -137,12 +137,12 @@ public class YYServiceCoreTest extends SdkTestBase {
     @Test
     public void networkLossAndReturnReachStatusListenersAndBindAgain() throws Exception {
         final BlockingQueue<Long> tokenAsked = new LinkedBlockingQueue<Long>();
-        channel.bind(APP_ID, 2, said -> {
+        channel.setTokenProvider(said -> {
             tokenAsked.add(said);
             return "42".getBytes();
-        }, callback());
+        });
+        channel.bind(APP_ID, "42".getBytes(), callback());
         assertEquals(42, ((BindTask.ResponseParam) answer().response).uid);
-        assertEquals(Long.valueOf(APP_ID), tokenAsked.poll());
         IChannelListener.IChannelStatusNotify other = status -> events.add("other " + status);
         channel.registChannelStatusListener(other, null);
 
