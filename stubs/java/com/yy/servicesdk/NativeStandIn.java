@@ -153,6 +153,7 @@ public final class NativeStandIn {
         switch (kind) {
             case AbstractTask.KIND_BIND: {
                 long said = in.getLong();
+                // the bind's own seq id, the same as the task's
                 in.getInt();
                 long uid = uidOf(bytes(in));
                 if (uid == 0) {
