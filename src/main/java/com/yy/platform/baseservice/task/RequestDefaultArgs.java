@@ -8,7 +8,9 @@ import java.util.Map;
  * Defaults that the native side adds to every later RPC: type 1 route args, type 2 headers.
  */
 public class RequestDefaultArgs extends Marshallable {
-    public static final int TYPE_ROUTE_ARGS = 1;
+    /**
+     * The type of default headers; 1 is route args.
+     */
     public static final int TYPE_HEADERS = 2;
 
     private final int mSeq;

@@ -45,12 +45,12 @@ public class SdkExample {
         return new IRPCChannel.RPCCallback<T>() {
             @Override
             public void onSuccess(int requestId, T response) {
-                String text = response.toString();
+                String text;
                 if (response instanceof BindTask.ResponseParam) {
                     text = "uid " + ((BindTask.ResponseParam) response).uid;
                 } else if (response instanceof BroadSubOrUnSubTask.ResponseParam) {
                     text = ((BroadSubOrUnSubTask.ResponseParam) response).groups.size() + " group(s)";
-                } else if (response instanceof RPCTask.ResponseParam) {
+                } else {
                     RPCTask.ResponseParam rpc = (RPCTask.ResponseParam) response;
                     text = rpc.serviceName + "." + rpc.functionName + " answered " + new String(rpc.data) + " " + rpc.headers;
                 }
