@@ -123,6 +123,10 @@ public class Channel implements IChannel {
 
     private Long mAlignServerTimeDiff = 0l;
     private boolean mIsAlignment = false;
+    /**
+     * Guards the server time fields above, whose boxed values are replaced on each write.
+     */
+    private final Object mServerTimeLock = new Object();
 
     /**
      * 用于缓存上报基础信息，目前用于发统计初始化时使用
@@ -537,9 +541,7 @@ public class Channel implements IChannel {
      */
     @Override
     public long getServerTimeStampDiff() {
-        // Reads lock the boxed value currently held by the field, the same object the writer locks
-        // before it replaces the field.
-        synchronized (mServerPongTimeDiff) {
+        synchronized (mServerTimeLock) {
             return mServerPongTimeDiff;
         }
     }
@@ -549,7 +551,7 @@ public class Channel implements IChannel {
      */
     @Override
     public long getLastSyncServerTS() {
-        synchronized (mServerPongTimeStamp) {
+        synchronized (mServerTimeLock) {
             return mServerPongTimeStamp;
         }
     }
@@ -559,7 +561,7 @@ public class Channel implements IChannel {
      */
     @Override
     public long getAlignmentServerTS() {
-        synchronized (mAlignServerTimeDiff) {
+        synchronized (mServerTimeLock) {
             if(!mIsAlignment) {
                 return 0l;
             } else {
@@ -815,12 +817,12 @@ public class Channel implements IChannel {
         // diff is the server timestamp. The stored offset is server minus local now. For example,
         // server 1000500 at local 1000000 stores 500.
         long timeDiff = diff - System.currentTimeMillis();
-        // The timestamp and the offset are set under separate locks, so a reader may see one
+        // The timestamp and the offset are set in two locked steps, so a reader may see one
         // updated before the other.
-        synchronized (mServerPongTimeStamp) {
+        synchronized (mServerTimeLock) {
             mServerPongTimeStamp = diff;
         }
-        synchronized (mServerPongTimeDiff) {
+        synchronized (mServerTimeLock) {
             mServerPongTimeDiff = timeDiff;
         }
     }
@@ -830,7 +832,7 @@ public class Channel implements IChannel {
      * local clock.
      */
     private void onSyncAlignedTimeDiff(long diff) {
-        synchronized (mAlignServerTimeDiff) {
+        synchronized (mServerTimeLock) {
             mIsAlignment = true;
             mAlignServerTimeDiff = diff;
         }

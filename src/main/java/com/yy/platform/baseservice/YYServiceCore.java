@@ -36,6 +36,10 @@ public class YYServiceCore {
      * -1 not initialised, 0 initialising, 1 initialised, 2 deinitialising.
      */
     private static int initState = -1;
+    /**
+     * Set by init when the native side started, connection and network receiver with it.
+     */
+    private static boolean nativeStarted = false;
 
     private static Context context = null;
     private static ServiceProfileFactory profileFactory = null;
@@ -255,6 +259,7 @@ public class YYServiceCore {
                 instance.networkMonitor.register();
             }
 
+            nativeStarted = loadSuc;
             initState = 1;
         }
         return channel;
@@ -281,15 +286,20 @@ public class YYServiceCore {
     }
 
     public static synchronized int deInit() {
-        // Short-circuit: initEnd is called only once init has set initState to 0 or higher.
-        if (initState < 0 || initEnd(instance) == false) {
+        // Short-circuit: initEnd is called only once init has set initState to 0 or higher and
+        // started the native side.
+        if (initState < 0 || (nativeStarted && initEnd(instance) == false)) {
             return -1;
         }
 
         initState = 2;
-        // Native teardown runs before the Java channel is released and the worker thread is
-        // stopped.
-        deInitLibrary(instance);
+        // Native teardown and the network receiver's removal run before the Java channel is
+        // released and the worker thread is stopped.
+        if (nativeStarted) {
+            deInitLibrary(instance);
+            context.unregisterReceiver(instance.networkMonitor);
+            nativeStarted = false;
+        }
         releaseChannel();
         StatisManager.getInstance().release();
         WorkerThreads.stop();
@@ -591,7 +601,7 @@ public class YYServiceCore {
         }
 
         /**
-         * Registered once by init after a successful native start; no unregister is shown.
+         * Registered by init after a successful native start; deInit unregisters it.
          */
         protected void register(){
             IntentFilter intentFilter = new IntentFilter();

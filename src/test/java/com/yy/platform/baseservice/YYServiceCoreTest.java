@@ -22,6 +22,7 @@ import com.yy.platform.baseservice.task.BindTask;
 import com.yy.platform.baseservice.task.RPCTask;
 
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.util.concurrent.BlockingQueue;
@@ -49,7 +50,9 @@ public class YYServiceCoreTest extends SdkTestBase {
 
     @Test
     public void deInitLeavesAFallbackThatAnswersNotInited() throws Exception {
+        Intent change = new Intent(ConnectivityManager.CONNECTIVITY_ACTION);
         assertEquals(0, YYServiceCore.deInit());
+        assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getReceiversForIntent(change).isEmpty());
         assertEquals(-1, YYServiceCore.deInit());
         IChannel fallback = YYServiceCore.getInstance();
         assertNotSame(channel, fallback);
@@ -61,6 +64,7 @@ public class YYServiceCoreTest extends SdkTestBase {
         channel = init(profile("127.0.0.1", null));
         assertEquals("status 1", next());
         assertNotSame(fallback, channel);
+        assertEquals(1, shadowOf(RuntimeEnvironment.getApplication()).getReceiversForIntent(change).size());
     }
 
     @Test
