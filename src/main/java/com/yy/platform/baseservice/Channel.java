@@ -15,7 +15,6 @@ import com.yy.platform.baseservice.packet.StatisPairPacket;
 import com.yy.platform.baseservice.packet.StatisSummaryPacket;
 import com.yy.platform.baseservice.packet.UnicastPacket;
 import com.yy.platform.baseservice.device.DeviceStore;
-import com.yy.platform.baseservice.marshal.Marshallable;
 import com.yy.platform.baseservice.profile.LogProfile;
 import com.yy.platform.baseservice.statis.StatisManager;
 import com.yy.platform.baseservice.task.AbstractTask;
@@ -242,8 +241,7 @@ public class Channel implements IChannel {
         // A null or empty map sends nothing, so earlier defaults stay as they are.
         if (args != null && !args.isEmpty()) {
             if (mLogger != null) {
-                String log = "default route size:" + args.size();
-                mLogger.outputLog(new String(log));
+                mLogger.outputLog("default route size:" + args.size());
             }
             // The id is narrowed from long to int, the same way request seqs are throughout this
             // class.
@@ -265,8 +263,7 @@ public class Channel implements IChannel {
         }
         if (headers != null && !headers.isEmpty()) {
             if (mLogger != null) {
-                String log = "default header size:" + headers.size();
-                mLogger.outputLog(new String(log));
+                mLogger.outputLog("default header size:" + headers.size());
             }
             int key = (int) YYServiceCore.increaseId();
             RequestDefaultArgs params = new RequestDefaultArgs(key, null, null, null, 2, headers);
@@ -292,16 +289,16 @@ public class Channel implements IChannel {
         // matched by seq in onResponseSuccess/onResponseFail then either finds the task or runs
         // after this block has finished.
         synchronized (mRequests) {
-            long seq = YYServiceCore.increaseId();
+            int seq = (int) YYServiceCore.increaseId();
             // A null handler falls back to the main handler for delivering this task's callback.
-            RPCTask task = new RPCTask((int) seq, request, cbk, bundle, (null == handler) ? mMainHandler : handler);
-            mRequests.put((int) seq, task);
+            RPCTask task = new RPCTask(seq, request, cbk, bundle, (null == handler) ? mMainHandler : handler);
+            mRequests.put(seq, task);
             // A non-zero result from request means the packet was not sent. The task is taken back
             // out and -1 is returned, so no callback will ever fire for this seq.
             if (request(task.marshall()) == 0) {
-                return (int) seq;
+                return seq;
             }
-            mRequests.remove((int) seq);
+            mRequests.remove(seq);
             return -1;
         }
     }
@@ -315,13 +312,13 @@ public class Channel implements IChannel {
             return -100;
         }
         synchronized (mRequests) {
-            long seq = YYServiceCore.increaseId();
-            RPCTask task = new RPCTask((int) seq, request, cbk, bundle, (null == handler) ? mMainHandler : handler);
-            mRequests.put((int) seq, task);
+            int seq = (int) YYServiceCore.increaseId();
+            RPCTask task = new RPCTask(seq, request, cbk, bundle, (null == handler) ? mMainHandler : handler);
+            mRequests.put(seq, task);
             if (request(task.marshall()) == 0) {
-                return (int) seq;
+                return seq;
             }
-            mRequests.remove((int) seq);
+            mRequests.remove(seq);
             return -1;
         }
     }
@@ -598,8 +595,7 @@ public class Channel implements IChannel {
         // event twice.
         mUnicastListeners.add(listener);
         if (mLogger != null) {
-            String log = "regist unicastlistener size:" + mUnicastListeners.size();
-            mLogger.outputLog(new String(log));
+            mLogger.outputLog("regist unicastlistener size:" + mUnicastListeners.size());
         }
     }
 
@@ -613,8 +609,7 @@ public class Channel implements IChannel {
         mUnicastListeners.remove(listener);
         mOtherUniListener.remove(listener);
         if (mLogger != null) {
-            String log = "unregist unicastlistener size:" + mUnicastListeners.size() + ",other size:" + mOtherUniListener.size();
-            mLogger.outputLog(new String(log));
+            mLogger.outputLog("unregist unicastlistener size:" + mUnicastListeners.size() + ",other size:" + mOtherUniListener.size());
         }
     }
 
@@ -626,8 +621,7 @@ public class Channel implements IChannel {
     public void registBroadcastListener(IChannelListener.IServiceBroadcastNotify listener) {
         mBroadcastListeners.add(listener);
         if (mLogger != null) {
-            String log = "regist broadcastlistener size:" + mBroadcastListeners.size();
-            mLogger.outputLog(new String(log));
+            mLogger.outputLog("regist broadcastlistener size:" + mBroadcastListeners.size());
         }
     }
 
@@ -639,8 +633,7 @@ public class Channel implements IChannel {
         mBroadcastListeners.remove(listener);
         mOtherBroadListener.remove(listener);
         if (mLogger != null) {
-            String log = "unregist broadcastlistener size:" + mBroadcastListeners.size() + ",other size:" + mOtherBroadListener.size();
-            mLogger.outputLog(new String(log));
+            mLogger.outputLog("unregist broadcastlistener size:" + mBroadcastListeners.size() + ",other size:" + mOtherBroadListener.size());
         }
     }
 
@@ -651,8 +644,7 @@ public class Channel implements IChannel {
     public void registBroadcastListener(IChannelListener.IServiceStrGroupBroadcastNotify listener) {
         mStrGroupBroadcastListeners.add(listener);
         if (mLogger != null) {
-            String log = "regist str broadcastlistener size:" + mStrGroupBroadcastListeners.size();
-            mLogger.outputLog(new String(log));
+            mLogger.outputLog("regist str broadcastlistener size:" + mStrGroupBroadcastListeners.size());
         }
     }
 
@@ -664,8 +656,7 @@ public class Channel implements IChannel {
         mStrGroupBroadcastListeners.remove(listener);
         mOtherStrBroadListener.remove(listener);
         if (mLogger != null) {
-            String log = "unregist str broadcastlistener size:" + mStrGroupBroadcastListeners.size() + ",other size:" + mOtherStrBroadListener.size();
-            mLogger.outputLog(new String(log));
+            mLogger.outputLog("unregist str broadcastlistener size:" + mStrGroupBroadcastListeners.size() + ",other size:" + mOtherStrBroadListener.size());
         }
     }
 
@@ -681,8 +672,7 @@ public class Channel implements IChannel {
         // The map holds one handler per listener. Registering again replaces the earlier handler.
         mOtherUniListener.put(listener, handler);
         if (mLogger != null) {
-            String log = "regist other unicastlistener size:" + mOtherUniListener.size();
-            mLogger.outputLog(new String(log));
+            mLogger.outputLog("regist other unicastlistener size:" + mOtherUniListener.size());
         }
     }
 
@@ -696,8 +686,7 @@ public class Channel implements IChannel {
         }
         mOtherBroadListener.put(listener, handler);
         if (mLogger != null) {
-            String log = "regist other broadcastlistener size:" + mOtherBroadListener.size();
-            mLogger.outputLog(new String(log));
+            mLogger.outputLog("regist other broadcastlistener size:" + mOtherBroadListener.size());
         }
     }
 
@@ -711,8 +700,7 @@ public class Channel implements IChannel {
         }
         mOtherStrBroadListener.put(listener, handler);
         if (mLogger != null) {
-            String log = "regist other str broadcastlistener size:" + mOtherStrBroadListener.size();
-            mLogger.outputLog(new String(log));
+            mLogger.outputLog("regist other str broadcastlistener size:" + mOtherStrBroadListener.size());
         }
     }
 
@@ -726,8 +714,7 @@ public class Channel implements IChannel {
         }
         mOtherListener.put(listener, handler);
         if (mLogger != null) {
-            String log = "regist more status listener size:" + mOtherListener.size();
-            mLogger.outputLog(new String(log));
+            mLogger.outputLog("regist more status listener size:" + mOtherListener.size());
         }
     }
 
@@ -738,8 +725,7 @@ public class Channel implements IChannel {
     public void unregistChannelStatusListener(IChannelListener.IChannelStatusNotify listener) {
         mOtherListener.remove(listener);
         if (mLogger != null) {
-            String log = "unregist more status listener size:" + mOtherListener.size();
-            mLogger.outputLog(new String(log));
+            mLogger.outputLog("unregist more status listener size:" + mOtherListener.size());
         }
     }
 
@@ -844,14 +830,12 @@ public class Channel implements IChannel {
     private byte[] requestToken(long said) {
         // With no provider, or a null token, an empty byte array is returned instead of null.
         if (mProvider == null) {
-            String val = "";
-            return val.getBytes();
+            return "".getBytes();
         }
         synchronized (mProvider) {
             byte[] token = mProvider.getToken(said);
             if (token == null) {
-                String val = "";
-                return val.getBytes();
+                return "".getBytes();
             }
             return token;
         }
@@ -865,9 +849,8 @@ public class Channel implements IChannel {
         synchronized (mRequests) {
             // This runs under the same lock used when requests are sent, so it cannot see a task
             // that was put in the pool but whose send is still being decided.
-            Marshallable result = mRequests.remove(seqId);
-            if (result != null) {
-                AbstractTask req = (AbstractTask) result;
+            AbstractTask req = mRequests.remove(seqId);
+            if (req != null) {
                 // The body is unmarshalled into the task itself before its callback runs, so the
                 // callback reads the decoded response fields.
                 req.unmarshall(body);
@@ -882,9 +865,8 @@ public class Channel implements IChannel {
      */
     private void onResponseFail(final int seqId, final int cookie, byte[] body) {
         synchronized (mRequests) {
-            Marshallable result = mRequests.remove(seqId);
-            if (result != null) {
-                AbstractTask req = (AbstractTask) result;
+            AbstractTask req = mRequests.remove(seqId);
+            if (req != null) {
                 req.unmarshall(body);
                 req.onResponseFail(seqId, cookie);
             }

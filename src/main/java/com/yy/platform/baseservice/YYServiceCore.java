@@ -224,8 +224,7 @@ public class YYServiceCore {
                 appKeyStr = appKey.getBytes();
             }
 
-            boolean loadSuc = false;
-            loadSuc = loadLibraries(ctx);
+            boolean loadSuc = loadLibraries(ctx);
 
             if (!loadSuc) {
                 channel = createChannel(appId, 0, customLogger, false);
@@ -354,7 +353,7 @@ public class YYServiceCore {
 
     private static void resolveAplbsHost() {
         // Starts an async lookup early so dnsResolve can use a cached result first.
-        dnsResult = httpDnsService.getIpsByHostAsync(new String("aplbs.service.example"));
+        dnsResult = httpDnsService.getIpsByHostAsync("aplbs.service.example");
     }
 
     /**
