@@ -196,10 +196,10 @@ public class Channel implements IChannel {
      * 启动ipc
      */
     protected int startConnect(String serverArgs, int userGroupType, IChannelListener.IChannelStatusNotify listener) {
-        // -100 is the shared return value for every entry point called before init succeeded or
-        // after release.
+        // NOT_INITED is the shared return value for every entry point called before init
+        // succeeded or after release.
         if (!checkInit()) {
-            return -100;
+            return ConstCode.SdkResCode.NOT_INITED;
         }
         mListener = listener;
         // A null serverArgs is sent as an empty byte array.
@@ -213,7 +213,7 @@ public class Channel implements IChannel {
      */
     protected int stopConnect() {
         if (!checkInit()) {
-            return -100;
+            return ConstCode.SdkResCode.NOT_INITED;
         }
         return close();
     }
@@ -223,7 +223,7 @@ public class Channel implements IChannel {
      */
     protected void release() {
         // release only clears the init flag. After it, checkInit makes every guarded call return
-        // -100 or do nothing. Listeners and pending requests are left in place.
+        // NOT_INITED or do nothing. Listeners and pending requests are left in place.
         if (!mInitSuccess) {
             return;
         }
@@ -246,8 +246,8 @@ public class Channel implements IChannel {
             // The id is narrowed from long to int, the same way request seqs are throughout this
             // class.
             int key = (int) YYServiceCore.increaseId();
-            // Type 1 marks route args. setDefaultHeaders sends the same packet with type 2 for
-            // headers.
+            // Type 1 marks route args. setDefaultHeaders sends the same packet with TYPE_HEADERS
+            // for headers.
             RequestDefaultArgs params = new RequestDefaultArgs(key, null, null, null, 1, args);
             setDefaultArgs(params.marshall());
         }
@@ -266,7 +266,7 @@ public class Channel implements IChannel {
                 mLogger.outputLog("default header size:" + headers.size());
             }
             int key = (int) YYServiceCore.increaseId();
-            RequestDefaultArgs params = new RequestDefaultArgs(key, null, null, null, 2, headers);
+            RequestDefaultArgs params = new RequestDefaultArgs(key, null, null, null, RequestDefaultArgs.TYPE_HEADERS, headers);
             setDefaultArgs(params.marshall());
         }
     }
@@ -283,7 +283,7 @@ public class Channel implements IChannel {
     @Override
     public int rpcCall(RPCTask.RequestParam request, Bundle bundle, Handler handler, IRPCChannel.RPCCallback<RPCTask.ResponseParam> cbk) {
         if (!checkInit()) {
-            return -100;
+            return ConstCode.SdkResCode.NOT_INITED;
         }
         // The sequence id is made and the task is put in the pool under the lock. A response
         // matched by seq in onResponseSuccess/onResponseFail then either finds the task or runs
@@ -294,12 +294,12 @@ public class Channel implements IChannel {
             RPCTask task = new RPCTask(seq, request, cbk, bundle, (null == handler) ? mMainHandler : handler);
             mRequests.put(seq, task);
             // A non-zero result from request means the packet was not sent. The task is taken back
-            // out and -1 is returned, so no callback will ever fire for this seq.
+            // out and NOT_SENT is returned, so no callback will ever fire for this seq.
             if (request(task.marshall()) == 0) {
                 return seq;
             }
             mRequests.remove(seq);
-            return -1;
+            return ConstCode.SdkResCode.NOT_SENT;
         }
     }
 
@@ -309,7 +309,7 @@ public class Channel implements IChannel {
     @Override
     public int rpcCall(RPCTask.RequestParam request, Bundle bundle, Handler handler, IRPCChannel.RPCCallbackWithTrace<RPCTask.ResponseParam> cbk) {
         if (!checkInit()) {
-            return -100;
+            return ConstCode.SdkResCode.NOT_INITED;
         }
         synchronized (mRequests) {
             int seq = (int) YYServiceCore.increaseId();
@@ -319,7 +319,7 @@ public class Channel implements IChannel {
                 return seq;
             }
             mRequests.remove(seq);
-            return -1;
+            return ConstCode.SdkResCode.NOT_SENT;
         }
     }
 
@@ -330,7 +330,7 @@ public class Channel implements IChannel {
     @Deprecated
     public int bind(final long said, IChannelListener.ITokenProvider provider, final IRPCChannel.RPCCallback<BindTask.ResponseParam> cbk) {
         if (!checkInit()) {
-            return -100;
+            return ConstCode.SdkResCode.NOT_INITED;
         }
         StatisManager.getInstance().setSaid(said);
         mProvider = provider;
@@ -346,34 +346,34 @@ public class Channel implements IChannel {
     @Override
     public int bind(final long said, final int clientType, IChannelListener.ITokenProvider provider, final IRPCChannel.RPCCallback<BindTask.ResponseParam> cbk) {
         if (!checkInit()) {
-            return -100;
+            return ConstCode.SdkResCode.NOT_INITED;
         }
         StatisManager.getInstance().setSaid(said);
         mProvider = provider;
         byte[] token = mProvider.getToken(said);
         // 参数校验
         int err = 0;
-        // Checks run in order: a zero said gives -5 before the token is looked at, and only then
-        // does an empty or null token give -6.
+        // Checks run in order: a zero said gives INVALID_APPID before the token is looked at, and
+        // only then does an empty or null token give EMPTY_TOKEN.
         if (0 == said) {
-            err = -5;
+            err = ConstCode.SdkResCode.INVALID_APPID;
         } else if (null == token || token.length == 0) {
-            err = -6;
+            err = ConstCode.SdkResCode.EMPTY_TOKEN;
         }
         // Validation failures are still reported through cbk.onFail, posted to the main handler
         // with a fresh seq. The caller always gets its callback asynchronously, while this call
-        // returns -1.
+        // returns NOT_SENT.
         if (err < 0) {
             final int code = err;
             final int seq = (int) YYServiceCore.increaseId();
             mMainHandler.post(new Runnable() {
                 @Override
                 public void run() {
-                    // -255 is passed as the second error code for all local validation failures.
-                    cbk.onFail(seq, code, -255, new Exception(ConstCode.SdkResCode.desc(code)));
+                    // LOCAL_FAIL is passed as the second error code for all local validation failures.
+                    cbk.onFail(seq, code, ConstCode.SdkResCode.LOCAL_FAIL, new Exception(ConstCode.SdkResCode.desc(code)));
                 }
             });
-            return -1;
+            return ConstCode.SdkResCode.NOT_SENT;
         }
         // 加到请求池
         synchronized (mRequests) {
@@ -386,7 +386,7 @@ public class Channel implements IChannel {
                 return seq;
             }
             mRequests.remove(seq);
-            return -1;
+            return ConstCode.SdkResCode.NOT_SENT;
         }
     }
 
@@ -397,15 +397,15 @@ public class Channel implements IChannel {
     @Deprecated
     public int bind(final long said, byte[] token, final IRPCChannel.RPCCallback<BindTask.ResponseParam> cbk) {
         if (!checkInit()) {
-            return -100;
+            return ConstCode.SdkResCode.NOT_INITED;
         }
         StatisManager.getInstance().setSaid(said);
         // 参数校验
         int err = 0;
         if (0 == said) {
-            err = -5;
+            err = ConstCode.SdkResCode.INVALID_APPID;
         } else if (null == token || token.length == 0) {
-            err = -6;
+            err = ConstCode.SdkResCode.EMPTY_TOKEN;
         }
         if (err < 0) {
             final int code = err;
@@ -413,10 +413,10 @@ public class Channel implements IChannel {
             mMainHandler.post(new Runnable() {
                 @Override
                 public void run() {
-                    cbk.onFail(seq, code, -255, new Exception(ConstCode.SdkResCode.desc(code)));
+                    cbk.onFail(seq, code, ConstCode.SdkResCode.LOCAL_FAIL, new Exception(ConstCode.SdkResCode.desc(code)));
                 }
             });
-            return -1;
+            return ConstCode.SdkResCode.NOT_SENT;
         }
         // 加到请求池
         synchronized (mRequests) {
@@ -431,7 +431,7 @@ public class Channel implements IChannel {
                 return seq;
             }
             mRequests.remove(seq);
-            return -1;
+            return ConstCode.SdkResCode.NOT_SENT;
         }
     }
 
@@ -441,7 +441,7 @@ public class Channel implements IChannel {
     @Override
     public int unBind(final IRPCChannel.RPCCallback<UnBindTask.ResponseParam> cbk) {
         if (!checkInit()) {
-            return -100;
+            return ConstCode.SdkResCode.NOT_INITED;
         }
         // 加到请求池
         synchronized (mRequests) {
@@ -454,7 +454,7 @@ public class Channel implements IChannel {
                 return seq;
             }
             mRequests.remove(seq);
-            return -1;
+            return ConstCode.SdkResCode.NOT_SENT;
         }
     }
 
@@ -480,7 +480,7 @@ public class Channel implements IChannel {
      */
     private int subOrUnSubBroadCast(byte subOrUnSub, String uuid, ArrayList<UserGroupType> sids, final IRPCChannel.RPCCallback<BroadSubOrUnSubTask.ResponseParam> cbk) {
         if (!checkInit()) {
-            return -100;
+            return ConstCode.SdkResCode.NOT_INITED;
         }
         synchronized (mRequests) {
             int seq = (int) YYServiceCore.increaseId();
@@ -492,7 +492,7 @@ public class Channel implements IChannel {
                 return seq;
             }
             mRequests.remove(seq);
-            return -1;
+            return ConstCode.SdkResCode.NOT_SENT;
         }
     }
 
@@ -517,7 +517,7 @@ public class Channel implements IChannel {
      */
     private int subOrUnSubStrBroadCast(byte subOrUnSub, String uuid, Set<UserGroupTypeString> sids, final IRPCChannel.RPCCallback<BroadSubOrUnSubTaskV2.ResponseParam> cbk) {
         if (!checkInit()) {
-            return -100;
+            return ConstCode.SdkResCode.NOT_INITED;
         }
         synchronized (mRequests) {
             int seq = (int) YYServiceCore.increaseId();
@@ -529,7 +529,7 @@ public class Channel implements IChannel {
                 return seq;
             }
             mRequests.remove(seq);
-            return -1;
+            return ConstCode.SdkResCode.NOT_SENT;
         }
     }
 
@@ -735,7 +735,7 @@ public class Channel implements IChannel {
     @Override
     public int getInstId() {
         if (!checkInit()) {
-            return -100;
+            return ConstCode.SdkResCode.NOT_INITED;
         }
         return instId();
     }
@@ -1086,9 +1086,9 @@ public class Channel implements IChannel {
     @Override
     public int getNetOptimizeSwitch() {
         if (!checkInit()) {
-            return -100;
+            return ConstCode.SdkResCode.NOT_INITED;
         }
-        // Returns the native switch value directly, or -100 before init.
+        // Returns the native switch value directly, or NOT_INITED before init.
         return getNetOptimize();
     }
 }
