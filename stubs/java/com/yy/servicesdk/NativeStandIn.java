@@ -264,11 +264,11 @@ public final class NativeStandIn {
     }
 
     /**
-     * A statistics packet of kind tack (55 to 59), its fields given in the order they are packed:
-     * Integer, Long, String, byte[] or a Map of String to String or Integer.
+     * A statistics packet of the given type (55 to 59), its fields given in the order they are
+     * packed: Integer, Long, String, byte[] or a Map of String to String or Integer.
      */
-    public static synchronized void report(long tack, Object... fields) {
-        push(null, "onReport", tack, encode(fields));
+    public static synchronized void report(long type, Object... fields) {
+        push(null, "onReport", type, encode(fields));
     }
 
     /**

@@ -799,14 +799,14 @@ public class Channel implements IChannel {
     /**
      * 服务器返回时间戳时此回调
      */
-    private void onSyncServerTime(long diff) {
-        // diff is the server timestamp. The stored offset is server minus local now. For example,
-        // server 1000500 at local 1000000 stores 500.
-        long timeDiff = diff - System.currentTimeMillis();
+    private void onSyncServerTime(long serverTimeStamp) {
+        // The stored offset is server minus local now. For example, server 1000500 at local
+        // 1000000 stores 500.
+        long timeDiff = serverTimeStamp - System.currentTimeMillis();
         // The timestamp and the offset are set in two locked steps, so a reader may see one
         // updated before the other.
         synchronized (mServerTimeLock) {
-            mServerPongTimeStamp = diff;
+            mServerPongTimeStamp = serverTimeStamp;
         }
         synchronized (mServerTimeLock) {
             mServerPongTimeDiff = timeDiff;
@@ -991,7 +991,7 @@ public class Channel implements IChannel {
     /**
      * 发送初始化统计
      */
-    protected void initReport(long tack, String appName, String appVer, String sdkVer) {
+    protected void initReport(long appId, String appName, String appVer, String sdkVer) {
         // The packet is built now but sent only after a 10 second delay on the main handler. That
         // lets the uid be taken when the report is sent, not at init.
         mStatisInit = new StatisInitPacket();
@@ -1000,8 +1000,8 @@ public class Channel implements IChannel {
         StatisInitBody.StatisInitItem item = new StatisInitBody.StatisInitItem();
         item.delayedValues = new HashMap<String, Integer>();
         item.intValues = new HashMap<String, Integer>();
-        // The said is narrowed to int for the report.
-        item.intValues.put("said", (int)tack);
+        // The app id is narrowed to int and reported as said.
+        item.intValues.put("said", (int)appId);
         item.stringValues = new HashMap<String, String>();
         item.stringValues.put("appn", appName);
         item.stringValues.put("appv", appVer);
@@ -1026,25 +1026,25 @@ public class Channel implements IChannel {
     /**
      * 处理统计上报包
      */
-    private void onReport(long tack, byte[]pkt) {
-        // tack selects the packet class to decode. Values other than 55 to 59 are ignored.
-        if(tack == 55) {
+    private void onReport(long type, byte[]pkt) {
+        // type selects the packet class to decode. Values other than 55 to 59 are ignored.
+        if(type == 55) {
             StatisInitPacket packet = new StatisInitPacket();
             packet.unmarshall(pkt);
             StatisManager.getInstance().report(packet);
-        } else if(tack == 56) {
+        } else if(type == 56) {
             StatisFlushPacket packet = new StatisFlushPacket();
             packet.unmarshall(pkt);
             StatisManager.getInstance().report(packet);
-        } else if(tack == 57) {
+        } else if(type == 57) {
             StatisDetailPacket packet = new StatisDetailPacket();
             packet.unmarshall(pkt);
             StatisManager.getInstance().report(packet);
-        } else if(tack == 58) {
+        } else if(type == 58) {
             StatisSummaryPacket packet = new StatisSummaryPacket();
             packet.unmarshall(pkt);
             StatisManager.getInstance().report(packet);
-        } else if(tack == 59) {
+        } else if(type == 59) {
             StatisPairPacket packet = new StatisPairPacket();
             packet.unmarshall(pkt);
             // A pair packet carries two reports, sent in order: first, then second.

@@ -82,11 +82,11 @@ public interface IChannel extends IRPCChannel {
 
     /**
      * 用来取消订阅相应的组播的消息
-     * @param strs
+     * @param gids
      * @param callback
      * @return
      */
-    int unSubscribeBroadcast(ArrayList<UserGroupType> strs, RPCCallback<BroadSubOrUnSubTask.ResponseParam> callback);
+    int unSubscribeBroadcast(ArrayList<UserGroupType> gids, RPCCallback<BroadSubOrUnSubTask.ResponseParam> callback);
 
     /**
      * 用来订阅相应的组播的消息
@@ -98,11 +98,11 @@ public interface IChannel extends IRPCChannel {
 
     /**
      * 用来取消订阅相应的组播的消息
-     * @param strs
+     * @param gids
      * @param callback
      * @return
      */
-    int unSubscribeStrBroadcast(Set<UserGroupTypeString> strs, RPCCallback<BroadSubOrUnSubTaskV2.ResponseParam> callback);
+    int unSubscribeStrBroadcast(Set<UserGroupTypeString> gids, RPCCallback<BroadSubOrUnSubTaskV2.ResponseParam> callback);
 
     /**
      * 设置被强踢下线的消息处理
@@ -117,9 +117,9 @@ public interface IChannel extends IRPCChannel {
     void registUnicastListener(IChannelListener.IServiceUnicastNotify handler);
 
     /**
-     * Same as the single-argument form, but notifications run on handler2.
+     * Same as the single-argument form, but notifications run on thread.
      */
-    void registUnicastListener(IChannelListener.IServiceUnicastNotify handler, Handler handler2);
+    void registUnicastListener(IChannelListener.IServiceUnicastNotify handler, Handler thread);
 
     /**
      * 取消单播消息的监听
@@ -173,10 +173,10 @@ public interface IChannel extends IRPCChannel {
 
     /**
      * 设置上报的mertics api
-     * @param token
+     * @param sdkType
      * @param api
      */
-    void setHiidoMetricsApi(String token,IChannelListener.IServiceHiidoMetricsStatisApi api);
+    void setHiidoMetricsApi(String sdkType,IChannelListener.IServiceHiidoMetricsStatisApi api);
 
     /**
      * 注册链路的状态变化监听函数

@@ -420,10 +420,10 @@ public class YYServiceCore {
     /**
      * Only forced channels are backed by a native channel.
      */
-    private static Channel createChannel(long appId, int netwok, LogProfile.ILog logger, boolean isForce) {
+    private static Channel createChannel(long appId, int networkCode, LogProfile.ILog logger, boolean isForce) {
         Channel channel = new Channel(handler, logger, isForce);
         if (isForce) {
-            newChannel(channel, netwok);
+            newChannel(channel, networkCode);
         }
         return channel;
     }

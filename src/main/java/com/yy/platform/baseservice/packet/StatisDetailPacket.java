@@ -3,7 +3,7 @@ package com.yy.platform.baseservice.packet;
 import com.yy.platform.baseservice.marshal.Marshallable;
 
 /**
- * A return code (tack 57, and the first of a pair), reported as reportReturnCode.
+ * A return code (type 57, and the first of a pair), reported as reportReturnCode.
  */
 public class StatisDetailPacket extends Marshallable {
     public int category;

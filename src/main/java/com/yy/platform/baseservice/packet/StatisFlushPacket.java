@@ -3,7 +3,7 @@ package com.yy.platform.baseservice.packet;
 import com.yy.platform.baseservice.marshal.Marshallable;
 
 /**
- * A counter (tack 56), reported as reportCount.
+ * A counter (type 56), reported as reportCount.
  */
 public class StatisFlushPacket extends Marshallable {
     public int category;

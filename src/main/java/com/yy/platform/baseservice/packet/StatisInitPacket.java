@@ -3,7 +3,7 @@ package com.yy.platform.baseservice.packet;
 import com.yy.platform.baseservice.marshal.Marshallable;
 
 /**
- * Named records (tack 55, and the init report), each reported as reportStatisticContentTemporary.
+ * Named records (type 55, and the init report), each reported as reportStatisticContentTemporary.
  */
 public class StatisInitPacket extends Marshallable {
     public String name;

@@ -1,7 +1,7 @@
 package com.yy.platform.baseservice.packet;
 
 /**
- * A classified counter (tack 58, and the second of a pair): a counter's fields, then its
+ * A classified counter (type 58, and the second of a pair): a counter's fields, then its
  * conditionClz; reported as reportCount with conditionClz.
  */
 public class StatisSummaryPacket extends StatisFlushPacket {
