@@ -113,17 +113,17 @@ public class Channel implements IChannel {
     /**
      * 服务器时间与本地时间的差值
      */
-    private Long mServerPongTimeDiff = Long.valueOf(0);
+    private long mServerPongTimeDiff = 0;
 
     /**
      * 最后一次ping返回的时间戳
      */
-    private Long mServerPongTimeStamp = Long.valueOf(0);
+    private long mServerPongTimeStamp = 0;
 
-    private Long mAlignServerTimeDiff = 0l;
+    private long mAlignServerTimeDiff = 0l;
     private boolean mIsAlignment = false;
     /**
-     * Guards the server time fields above, whose boxed values are replaced on each write.
+     * Guards the server time fields above.
      */
     private final Object mServerTimeLock = new Object();
 
